@@ -158,7 +158,7 @@ class ScalaCompiler
     filesystemOperationsForWriting.tell(deleteWorkDirectoryMessage, ActorRef.noSender)
   }
 
-  protected def terminate(reason: FSM.Reason, currentState: State, stateData: StateData): Unit = {
+  protected def terminate(reason: FSM.Reason, currentState: ScalaCompiler.State, stateData: StateData): Unit = {
     reason match {
       case FSM.Normal =>
         log.debug(s"Stopping (normal), state $currentState, data $stateData")

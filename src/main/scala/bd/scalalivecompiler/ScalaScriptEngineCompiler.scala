@@ -79,8 +79,8 @@ class ScalaScriptEngineCompiler(workDirectory: String,
   when(Uninitialized) {
     case Event(Init, UninitializedStateData) =>
       try {
-        val deleteWorkDirectoryMessage = DeleteDirectory(directory = workDirectory,
-          deleteDirectoryItself = true, onlyIfDirectoryIsEmpty = true)
+        val deleteWorkDirectoryMessage = DeleteDirectory(absoluteDirectoryPath = workDirectory,
+          self = true, recursively = true)
         // Sent without a sender so the delete result never comes back to this actor, where it
         // would only be logged as an unknown message.
         filesystemOperationsForWriting.tell(deleteWorkDirectoryMessage, ActorRef.noSender)
@@ -145,8 +145,8 @@ class ScalaScriptEngineCompiler(workDirectory: String,
 
       // Cleanup runs after the reply, whether compilation succeeded or failed.
       if(data.compile.cleanWorkDirectoryAfterCompilation) {
-        val deleteWorkDirectoryMessage = DeleteDirectory(directory = workDirectory,
-          deleteDirectoryItself = true, onlyIfDirectoryIsEmpty = true)
+        val deleteWorkDirectoryMessage = DeleteDirectory(absoluteDirectoryPath = workDirectory,
+          self = true, recursively = true)
         filesystemOperationsForWriting.tell(deleteWorkDirectoryMessage, ActorRef.noSender)
       }
 
