@@ -1,0 +1,5 @@
+package greeting
+
+class Hello {
+  override def toString = "Hello from code compiled at run time"
+}
