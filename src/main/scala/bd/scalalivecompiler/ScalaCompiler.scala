@@ -101,19 +101,11 @@ class ScalaCompiler
       log.debug(s"compilation timeout (${msg.timeoutInMilliseconds} ms)")
       sendProgressNotification(msg.compilationRequest.progressListener,
         s"compilation timeout (${msg.timeoutInMilliseconds} ms)")
-      val removedCompilationRequestType = sendCompilationTimeoutResponse(d.bufferedCompilationRequests,
+      // The running request left the buffer at pickup, so only a waiting request is found, answered
+      // and removed here. The running one is answered when its worker's own timer stops it.
+      sendCompilationTimeoutResponse(d.bufferedCompilationRequests,
         msg.compilationRequest, msg.timeoutInMilliseconds)
-      if (removedCompilationRequestType == Head) {
-        log.debug(s"currently processed compilation result reached timeout " +
-          s"(${msg.timeoutInMilliseconds} ms), failure response was send, " +
-          s"picking up next compilation request form the buffer (if there is any)")
-        pickUpNextCompilationRequestOrGotoWaiting(d.bufferedCompilationRequests,
-          d.compilationNumber)
-      } else {
-        log.debug("one of compilation requests in the buffer reached timeout, " +
-          "response was send and it was removed from the buffer")
-        stay() using (d)
-      }
+      stay() using (d)
   }
 
   onTransition {
