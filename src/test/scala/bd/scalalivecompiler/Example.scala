@@ -26,7 +26,7 @@ object Example extends App {
   reply.asInstanceOf[CompileDirectoryResult].classes match {
     case Success(compiled) =>
       compiled.classes.foreach(c => println(s"${c.getName}: ${c.getDeclaredConstructor().newInstance()}"))
-    case Failure(e) => println(s"Compilation failed: $e")
+    case Failure(e) => println(s"Compilation failed: $e" + Option(e.getCause).fold("")(c => s" ($c)"))
   }
   system.terminate()
 }
