@@ -1,6 +1,5 @@
 package bd.scalalivecompiler
 
-import java.io.FileNotFoundException
 import java.nio.file.{Files, NoSuchFileException, Paths}
 
 import scala.concurrent.duration.DurationInt
