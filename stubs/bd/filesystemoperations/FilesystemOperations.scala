@@ -13,8 +13,8 @@ import bd.filesystemoperations.api.message._
 class FilesystemOperations extends Actor with ActorLogging {
 
   def receive: Receive = {
-    case DeleteDirectory(path, self, recursively) =>
-      Try(deleteDirectory(new File(path), self, recursively)).failed.foreach(e =>
+    case DeleteDirectory(path, deleteItself, recursively) =>
+      Try(deleteDirectory(new File(path), deleteItself, recursively)).failed.foreach(e =>
         log.warning(s"Could not delete $path: $e"))
 
     case CreateDirectory(path, createWhenParentDoNotExist, createOnlyIfNotExists) =>
