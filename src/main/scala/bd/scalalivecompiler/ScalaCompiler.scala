@@ -101,11 +101,23 @@ class ScalaCompiler
       log.debug(s"compilation timeout (${msg.timeoutInMilliseconds} ms)")
       sendProgressNotification(msg.compilationRequest.progressListener,
         s"compilation timeout (${msg.timeoutInMilliseconds} ms)")
-      // The running request left the buffer at pickup, so only a waiting request is found, answered
-      // and removed here. The running one is answered when its worker's own timer stops it.
-      sendCompilationTimeoutResponse(d.bufferedCompilationRequests,
-        msg.compilationRequest, msg.timeoutInMilliseconds)
-      stay() using (d)
+      // The running request left the buffer at pickup, so it is checked first; answering it stops
+      // its worker. A waiting request is found in the buffer, answered and removed.
+      if (d.currentCompilationRequestWithSender.compilationRequest == msg.compilationRequest) {
+        log.debug(s"currently processed compilation result reached timeout " +
+          s"(${msg.timeoutInMilliseconds} ms), failure response was send, " +
+          s"picking up next compilation request form the buffer (if there is any)")
+        sendCompilationResponse(Failure(new Exception(s"Timeout ${msg.timeoutInMilliseconds} milliseconds.")),
+          d.currentCompilationRequestWithSender)
+        pickUpNextCompilationRequestOrGotoWaiting(d.bufferedCompilationRequests,
+          d.compilationNumber)
+      } else {
+        log.debug("one of compilation requests in the buffer reached timeout, " +
+          "response was send and it was removed from the buffer")
+        sendCompilationTimeoutResponse(d.bufferedCompilationRequests,
+          msg.compilationRequest, msg.timeoutInMilliseconds)
+        stay() using (d)
+      }
   }
 
   onTransition {

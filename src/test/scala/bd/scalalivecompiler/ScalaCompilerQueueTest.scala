@@ -1,5 +1,6 @@
 package bd.scalalivecompiler
 
+import akka.actor.Props
 import akka.testkit.TestProbe
 import bd.scalalivecompiler.api.message._
 import org.junit.Assert._
@@ -33,14 +34,15 @@ class ScalaCompilerQueueTest extends CompilerTest {
     assertEquals((Seq("c.C"), 1L), (greetings(next), next.codeVersionNumber))
   }
 
-  @Test def runningRequestThatTimesOutFailsAndTheNextIsPickedUp(): Unit = {
-    val compiler = newCompiler()
-    requester.send(compiler, CompileSources(Seq(slowGreeter("a.A")), Seq("a.A"), timeoutInMilliseconds = Some(300)))
-    requester.send(compiler, CompileSources(Seq(greeter("b.B")), Seq("b.B")))
+  @Test def runningRequestTimesOutCountedFromWhenItWasSentAndTheNextIsPickedUp(): Unit = {
+    // The reader never answers, so each directory compilation runs until its timeout.
+    val compiler = system.actorOf(Props(new ScalaCompiler(defaultConfig, TestProbe().ref)))
+    requester.send(compiler, CompileDirectory("a", Seq("a.A"), timeoutInMilliseconds = Some(200)))
+    requester.send(compiler, CompileDirectory("b", Seq("b.B"), timeoutInMilliseconds = Some(500)))
+    requester.send(compiler, CompileSources(Seq(greeter("c.C")), Seq("c.C")))
 
-    val timedOut = expectSourcesResult()
-    assertEquals(Seq("a.A"), timedOut.request.nameOfClassesToCreate)
-    assertTrue(timedOut.classes.failed.get.getCause.getMessage.startsWith("Compilation timeout"))
-    assertEquals(Seq("b.B"), greetings(expectSourcesResult().classes.get))
+    assertTrue(expectDirectoryResult().classes.isFailure)
+    assertEquals("Timeout 500 milliseconds.", expectDirectoryResult().classes.failed.get.getMessage)
+    assertEquals(Seq("c.C"), greetings(expectSourcesResult().classes.get))
   }
 }
