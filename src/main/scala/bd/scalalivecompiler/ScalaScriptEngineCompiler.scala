@@ -62,7 +62,7 @@ class ScalaScriptEngineCompiler(workDirectory: String,
   protected val sourcesSubdirectory = workDirectory + "/" + sourcesSubdir
   protected val targetSubdirectory = workDirectory + "/" + targetSubdir
 
-  protected def createScalaScriptsEngine: ScalaScriptEngine = {
+  protected def createScalaScriptEngine: ScalaScriptEngine = {
     // Absolute, normalized paths keep the engine independent of relative segments in
     // workDirectory.
     val sourcesSubdirectoryAbsolutePath = Paths.get(sourcesSubdirectory).toAbsolutePath.normalize
@@ -106,7 +106,7 @@ class ScalaScriptEngineCompiler(workDirectory: String,
         createDirectoryResult.result.map({
           e => throw new Exception(s"Could not create directory for compiled classes $targetSubdirectory.", e)
         })
-        val sse = createScalaScriptsEngine
+        val sse = createScalaScriptEngine
         data.initMessageSender ! InitResult(None)
         goto (WaitingForCompilationRequest) using WaitingForCompilationRequestStateData(sse)
       }
