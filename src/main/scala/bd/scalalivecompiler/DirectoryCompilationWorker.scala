@@ -10,8 +10,6 @@ import scala.util.Success
 import bd.filesystemoperations.api.message._
 import akka.actor.FSM.Shutdown
 import akka.actor.FSM.Normal
-import bd.filesystemoperations.api.message.ReadFile
-import bd.filesystemoperations.api.message.WriteFile
 
 /**
  * Actor that copies the sources of one directory into the work directory, compiles them with a

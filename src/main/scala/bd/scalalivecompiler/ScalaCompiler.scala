@@ -205,11 +205,10 @@ class ScalaCompiler
       // scheduled and the request waits until a result or shutdown.
       compilationRequest.timeoutInMilliseconds orElse config.defaultCompilationTimeoutInMilliseconds match {
         case Some(timeoutInMilliseconds) =>
-          val cancellableTimeout = context.system.scheduler.scheduleOnce(
+          Some(context.system.scheduler.scheduleOnce(
             timeoutInMilliseconds milliseconds,
             self,
-            CompilationRequestTimeout(compilationRequest, timeoutInMilliseconds))
-          Some(cancellableTimeout)
+            CompilationRequestTimeout(compilationRequest, timeoutInMilliseconds)))
 
         case None => None
       }

@@ -122,8 +122,7 @@ class SourcesCompilationWorker(
     // and compilation can wait indefinitely.
     compileSources.timeoutInMilliseconds.orElse(config.defaultCompilationTimeoutInMilliseconds) match {
       case Some(timeoutInMilliseconds) =>
-        val cancellableTimeout = context.system.scheduler.scheduleOnce(timeoutInMilliseconds milliseconds, self, CompilationTimeout(timeoutInMilliseconds))
-        Some(cancellableTimeout)
+        Some(context.system.scheduler.scheduleOnce(timeoutInMilliseconds milliseconds, self, CompilationTimeout(timeoutInMilliseconds)))
       case None => None
     }
   }
