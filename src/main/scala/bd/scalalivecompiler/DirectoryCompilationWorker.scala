@@ -254,7 +254,7 @@ class DirectoryCompilationWorker(config: ScalaCompilerConfig,
 
   protected def terminate(reason: akka.actor.FSM.Reason, currentState: DirectoryCompilationWorker.State, stateData: StateData) {
     // Problems while building the result become a Failure, so the result is still sent.
-    val r = try {
+    val classes = try {
       // Cancels the timer so no CompilationTimeout is scheduled after the actor has stopped.
       cancellableTimeout.map(_.cancel())
       reason match {
@@ -297,7 +297,7 @@ class DirectoryCompilationWorker(config: ScalaCompilerConfig,
       }
     }
     compileDirectory.progressListener.map { progressListener =>
-      val status = r match {
+      val status = classes match {
         case Success(compilationResult) => {
           "success"
         }
@@ -307,7 +307,7 @@ class DirectoryCompilationWorker(config: ScalaCompilerConfig,
       }
       sendProgressNotification("directory compilation %s, sending back result".format(status))
     }
-    responseListener ! CompileDirectoryResult(r, compileDirectory)
+    responseListener ! CompileDirectoryResult(classes, compileDirectory)
   }
 
   initialize

@@ -207,8 +207,8 @@ class SourcesCompilationWorker(
       case Success(writeFileResults) =>
         // A defined `result` carries the write error. Only the first failed file is reported.
         writeFileResults.find(p => p.result.isDefined) match {
-          case Some(failedWriteFileResults) =>
-            val e = new Exception("Failed to write one of files.", failedWriteFileResults.result.get)
+          case Some(failedWriteFileResult) =>
+            val e = new Exception("Failed to write one of files.", failedWriteFileResult.result.get)
 
             sendProgressNotification(e.getMessage)
 
